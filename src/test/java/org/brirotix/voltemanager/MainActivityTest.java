@@ -73,7 +73,6 @@ public class MainActivityTest {
         MainActivity activity = launch();
         assertEquals("Check Live VoLTE & SIM Status", text(activity, REFRESH));
         assertEquals("中文", text(activity, LANG));
-        settle(activity);
         assertEquals(NOT_REGISTERED, text(activity, BADGE));
         assertEquals(Color.parseColor("#202923"), texts(activity).get(BADGE).getCurrentTextColor());
         assertTrue(text(activity, DETAILS).contains("SIM / Network  : China Unicom (46001) · LTE"));
@@ -88,14 +87,12 @@ public class MainActivityTest {
         MainActivity activity = launch();
         assertEquals("检查当前 SIM / 4G / VoLTE 状态", text(activity, REFRESH));
         assertEquals("English", text(activity, LANG));
-        settle(activity);
         assertTrue(text(activity, BADGE).startsWith("尚未完成 VoLTE 注册"));
     }
 
     @Test
     public void statusCheckShowsARegisteredModemAsHealthy() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         setPhone("imsa", "pdp_connected=1\nreg_status=2\nvoip=2\n");
         setPhone("dumpsys/org.brirotix.volteims/.PassportVolteImsService",
                 "PASSPORT_VOLTE_IMS_V1 version=2.3 rilConnected=true\n");
@@ -111,7 +108,6 @@ public class MainActivityTest {
     @Test
     public void languageButtonFlipsLabelsAndChecksAgain() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         texts(activity).get(LANG).performClick();
         assertEquals("检查当前 SIM / 4G / VoLTE 状态", text(activity, REFRESH));
         assertEquals("正在读取设备与 IMS 状态…", text(activity, BADGE));
@@ -122,7 +118,6 @@ public class MainActivityTest {
     @Test
     public void deployBacksUpProvisionsAndInstalls() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         assertRebootPrompt(press(activity, DEPLOY, DialogInterface.BUTTON_POSITIVE));
         assertTrue(text(activity, LOG).contains("wrote IMS_enable=01\nSuccess\n"));
         assertTrue(text(activity, LOG).endsWith("DEPLOY_STAGE6A_AND_APK_OK"));
@@ -139,7 +134,6 @@ public class MainActivityTest {
     @Test
     public void upgradeInstallsTheApkAlone() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         assertRebootPrompt(press(activity, UPGRADE, DialogInterface.BUTTON_POSITIVE));
         assertTrue(text(activity, LOG).endsWith("Success\nBroadcast completed: result=0\nUPGRADE_APK_OK"));
         assertTrue(phone("packages").endsWith("\norg.brirotix.volteims"));
@@ -149,7 +143,6 @@ public class MainActivityTest {
     @Test
     public void rollbackRestoresEfsAndUninstalls() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         setPhone("packages", "org.brirotix.volteims\n");
         setPhone("efs/IMS_enable", "01\n");
         setPhone("efs/voice_domain_pref", "03\n");
@@ -166,7 +159,6 @@ public class MainActivityTest {
     @Test
     public void rebootPromptRebootsNowOrChecksAgain() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         press(activity, UPGRADE, DialogInterface.BUTTON_POSITIVE).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && !phone("log").endsWith("reboot"); i++) Thread.sleep(20);
@@ -183,7 +175,6 @@ public class MainActivityTest {
     @Test
     public void copyPutsTheReportOnTheClipboard() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         texts(activity).get(COPY).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(texts(activity).get(LOG).getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -205,7 +196,6 @@ public class MainActivityTest {
     @Test
     public void cancelRunsNothing() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         press(activity, DEPLOY, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(NOT_REGISTERED, text(activity, BADGE));
         assertFalse(new File(activity.getFilesDir(), "efs-backups").exists());
@@ -216,7 +206,6 @@ public class MainActivityTest {
     @Test
     public void rootOperationsStopSafely() throws Exception {
         MainActivity activity = launch();
-        settle(activity);
         List<TextView> views = texts(activity);
 
         ShadowBuild.setDevice("other");

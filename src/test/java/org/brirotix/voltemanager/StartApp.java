@@ -45,7 +45,9 @@ public class StartApp {
 
     static MainActivity launch() throws Exception {
         resetPhone();
-        return Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        settle(activity);
+        return activity;
     }
 
     /**
@@ -80,9 +82,7 @@ public class StartApp {
 
     @Test
     public void printScreen() throws Exception {
-        MainActivity activity = launch();
-        settle(activity);
-        for (TextView view : texts(activity)) {
+        for (TextView view : texts(launch())) {
             System.out.println(view.getText() + "\n");
         }
     }
