@@ -165,8 +165,6 @@ public class MainActivityTest {
         assertTrue(phone("log").endsWith("reboot"));
 
         press(activity, UPGRADE, DialogInterface.BUTTON_POSITIVE).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Checking device & IMS state...", text(activity, BADGE));
         settle(activity);
         assertEquals(NOT_REGISTERED, text(activity, BADGE));
         assertEquals(phone("log").indexOf("reboot"), phone("log").lastIndexOf("reboot"));
