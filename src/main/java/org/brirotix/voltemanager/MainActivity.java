@@ -527,8 +527,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Rebooting runs on the worker thread because execRoot blocks; choosing later refreshes the
-     * status instead.
+     * Rebooting runs on the worker thread because execRoot blocks, and a failed reboot shows its
+     * redacted error; choosing later refreshes the status instead.
      */
     private void promptNormalReboot() {
         new AlertDialog.Builder(this)
@@ -537,7 +537,18 @@ public final class MainActivity extends Activity {
                         ? "Operation succeeded and EFS_SYNC completed. Reboot now to apply cleanly?"
                         : "操作与基带 EFS_SYNC 均已核验完成。是否现在正常重启手机使其生效？")
                 .setPositiveButton(englishMode ? "Reboot Now" : "立即正常重启", (dialog, which) -> {
-                    worker.execute(() -> execRoot("svc power reboot"));
+                    worker.execute(() -> {
+                        try {
+                            execRoot("svc power reboot");
+                        } catch (Exception e) {
+                            String errMsg = VolteManagerLogic.redactSensitiveDigits("ERROR: " + e.getMessage());
+                            runOnUiThread(() -> {
+                                statusBadgeView.setText(englishMode ? "Operation stopped safely" : "操作已安全中止");
+                                statusBadgeView.setTextColor(COLOR_DANGER);
+                                logView.setText(errMsg);
+                            });
+                        }
+                    });
                 })
                 .setNegativeButton(englishMode ? "Reboot Later" : "稍后手动重启", (dialog, which) -> {
                     runCheckStatus();
