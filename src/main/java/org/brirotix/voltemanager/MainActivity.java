@@ -344,7 +344,7 @@ public final class MainActivity extends Activity {
             try {
                 // NameNotFoundException means the IMS bridge is not installed; imsPackageFound
                 // stays false and imsVersion stays null.
-                PackageInfo pi = getPackageManager().getPackageInfo("org.brirotix.volteims", 0);
+                PackageInfo pi = getPackageManager().getPackageInfo(VolteManagerLogic.IMS_PKG, 0);
                 imsPackageFound = true;
                 imsVersion = pi.versionName;
             } catch (PackageManager.NameNotFoundException ignored) {
@@ -358,12 +358,12 @@ public final class MainActivity extends Activity {
             if (imsPackageFound) {
                 // Without su this one-line description is all the IMS input the parser gets; with
                 // su, live dumpsys output is placed in front of it.
-                imsDumpsys = "package=org.brirotix.volteims\nversion=" + imsVersion;
+                imsDumpsys = "package=" + VolteManagerLogic.IMS_PKG + "\nversion=" + imsVersion;
             }
 
             if (suAvailable) {
                 // Read runtime services
-                imsDumpsys = execRoot("dumpsys activity service org.brirotix.volteims/.PassportVolteImsService || true")
+                imsDumpsys = execRoot("dumpsys activity service " + VolteManagerLogic.IMS_PKG + "/.PassportVolteImsService || true")
                         + "\n" + imsDumpsys;
                 phoneDumpsys = execRoot("dumpsys activity service com.android.phone/.TelephonyDebugService | grep -E 'mImsRegistered=' | head -n 4 || true");
                 try {
