@@ -272,7 +272,7 @@ public final class VolteManagerLogic {
         String u = quoteSh(shareUserAbs);
         return "set -e\n"
                 + "DEV=$(getprop ro.product.device)\n"
-                + "if [ \"$DEV\" != \"wolverine\" ]; then echo \"ERR_UNSUPPORTED_DEVICE:$DEV\"; exit 21; fi\n"
+                + "if [ \"$DEV\" != \"" + EXPECTED_DEVICE + "\" ]; then echo \"ERR_UNSUPPORTED_DEVICE:$DEV\"; exit 21; fi\n"
                 + "TMP_PROV='/data/local/tmp/pp_regconfig_provision_v6'\n"
                 + "TMP_APK='/data/local/tmp/PassportVolteIms.apk'\n"
                 + "trap 'rm -f /data/local/tmp/pp_regconfig_provision_v6 /data/local/tmp/PassportVolteIms.apk' EXIT\n"
@@ -297,7 +297,7 @@ public final class VolteManagerLogic {
         String b = quoteSh(binAbs);
         return "set -e\n"
                 + "DEV=$(getprop ro.product.device)\n"
-                + "if [ \"$DEV\" != \"wolverine\" ]; then echo \"ERR_UNSUPPORTED_DEVICE:$DEV\"; exit 21; fi\n"
+                + "if [ \"$DEV\" != \"" + EXPECTED_DEVICE + "\" ]; then echo \"ERR_UNSUPPORTED_DEVICE:$DEV\"; exit 21; fi\n"
                 + "TMP_APK='/data/local/tmp/PassportVolteIms.apk'\n"
                 + "trap 'rm -f /data/local/tmp/PassportVolteIms.apk' EXIT\n"
                 + "cp " + b + "/PassportVolteIms.apk \"$TMP_APK\"\n"
@@ -316,7 +316,7 @@ public final class VolteManagerLogic {
         String b = quoteSh(binAbs);
         return "set -e\n"
                 + "DEV=$(getprop ro.product.device)\n"
-                + "if [ \"$DEV\" != \"wolverine\" ]; then echo \"ERR_UNSUPPORTED_DEVICE:$DEV\"; exit 21; fi\n"
+                + "if [ \"$DEV\" != \"" + EXPECTED_DEVICE + "\" ]; then echo \"ERR_UNSUPPORTED_DEVICE:$DEV\"; exit 21; fi\n"
                 + "TMP_PROV='/data/local/tmp/pp_regconfig_provision_v6'\n"
                 + "trap 'rm -f /data/local/tmp/pp_regconfig_provision_v6' EXIT\n"
                 + "am broadcast -n " + IMS_PKG + "/.VolteAdminReceiver -a " + IMS_PKG + ".ACTION_ADMIN --es cmd clear_override --include-stopped-packages || true\n"
