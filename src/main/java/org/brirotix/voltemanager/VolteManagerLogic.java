@@ -75,14 +75,14 @@ public final class VolteManagerLogic {
     }
 
     /**
-     * The PLMN is trimmed before matching, and a null or blank name becomes UNKNOWN. For example,
+     * The PLMN is trimmed before matching, and a null or blank network type becomes UNKNOWN. For example,
      * ("46006", null) gives "China Unicom (46001) · UNKNOWN", while China Mobile and China Telecom
      * labels echo the actual code. Any other code, such as "310260", gives "PLMN 310260", and an
      * empty code gives "No SIM / Unknown".
      */
-    public static String formatCarrierLabel(String plmn, String carrierName) {
+    public static String formatCarrierLabel(String plmn, String networkType) {
         String p = plmn == null ? "" : plmn.trim();
-        String n = carrierName == null ? "" : carrierName.trim();
+        String n = networkType == null ? "" : networkType.trim();
         if (n.isEmpty()) {
             n = "UNKNOWN";
         }
@@ -184,7 +184,7 @@ public final class VolteManagerLogic {
             String qmiStatusDump,
             String registryDump,
             String plmn,
-            String carrierName) {
+            String networkType) {
         boolean identityOk = verifyPassportIdentity(model, device, sdk);
         String ims = imsServiceDump == null ? "" : imsServiceDump;
         String qmiStatus = qmiStatusDump == null ? "" : qmiStatusDump;
@@ -212,7 +212,7 @@ public final class VolteManagerLogic {
                 || ims.contains("publishedFrameworkReg=1")
                 || ims.contains("publishedFrameworkReg=2");
 
-        String carrier = formatCarrierLabel(plmn, carrierName);
+        String carrier = formatCarrierLabel(plmn, networkType);
         return new StatusSnapshot(
                 identityOk,
                 suAvailable,
