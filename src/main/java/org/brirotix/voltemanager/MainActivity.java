@@ -512,17 +512,23 @@ public final class MainActivity extends Activity {
                     promptNormalReboot();
                 });
             } catch (Exception e) {
-                // The exception message goes through redaction too, because execRoot puts script
-                // output into its messages. lastSanitizedReport is not updated here, so copying
-                // gives the previous report.
-                String errMsg = VolteManagerLogic.redactSensitiveDigits("ERROR: " + e.getMessage());
-                runOnUiThread(() -> {
-                    statusBadgeView.setText(englishMode ? "Operation stopped safely" : "操作已安全中止");
-                    statusBadgeView.setTextColor(COLOR_DANGER);
-                    logView.setText(errMsg);
-                    setBusy(false);
-                });
+                showStoppedSafely(e);
+                runOnUiThread(() -> setBusy(false));
             }
+        });
+    }
+
+    /**
+     * Called on the worker thread when a root step fails. The exception message goes through
+     * redaction too, because execRoot puts script output into its messages. lastSanitizedReport is
+     * not updated here, so copying gives the previous report.
+     */
+    private void showStoppedSafely(Exception e) {
+        String errMsg = VolteManagerLogic.redactSensitiveDigits("ERROR: " + e.getMessage());
+        runOnUiThread(() -> {
+            statusBadgeView.setText(englishMode ? "Operation stopped safely" : "操作已安全中止");
+            statusBadgeView.setTextColor(COLOR_DANGER);
+            logView.setText(errMsg);
         });
     }
 
@@ -541,12 +547,7 @@ public final class MainActivity extends Activity {
                         try {
                             execRoot("svc power reboot");
                         } catch (Exception e) {
-                            String errMsg = VolteManagerLogic.redactSensitiveDigits("ERROR: " + e.getMessage());
-                            runOnUiThread(() -> {
-                                statusBadgeView.setText(englishMode ? "Operation stopped safely" : "操作已安全中止");
-                                statusBadgeView.setTextColor(COLOR_DANGER);
-                                logView.setText(errMsg);
-                            });
+                            showStoppedSafely(e);
                         }
                     });
                 })
